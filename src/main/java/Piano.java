@@ -1131,14 +1131,14 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			// pressing C (keyno 12) becomes C# and sounds note 61 at s=0.
 			if (ud > 0 && keyno % 12 == keysharp[i] || ud < 0 && keyno % 12 == keyflat[i]) {
 				keyno += ud;
-				// Stepping off either end of the table moves s by one octave, only while s stays
-				// within -3..3.
+				// Stepping off either end of the table moves s by one octave and keyno by 12 rows,
+				// only while s stays within -3..3.
 				if (keyno < 0 && s > -3) {
-					keyno += 1;
+					keyno += 12;
 					s -= 1;
 				}
 				if (keyno >= t.length && s < 3) {
-					keyno -= 1;
+					keyno -= 12;
 					s += 1;
 				}
 				break;

@@ -26,7 +26,7 @@ abstract class PianoHarness {
 		for (Window w : Window.getWindows()) {
 			if (w.isShowing() && w instanceof JFrame f && f.getContentPane().getComponent(0) instanceof Piano q) p = q;
 		}
-		until(() -> p.panel2.getHeight() > p.h2a);
+		until(() -> p.panel2.getHeight() > p.h2a, 3000);
 		return p;
 	}
 
@@ -42,8 +42,8 @@ abstract class PianoHarness {
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(20);
+	static void until(BooleanSupplier done, int ms) throws InterruptedException {
+		for (int i = 0; i < ms / 20 && !done.getAsBoolean(); i++) Thread.sleep(20);
 	}
 
 	void type(char c) throws Exception {
@@ -70,15 +70,18 @@ abstract class PianoHarness {
 		return notes;
 	}
 
-	/** Waits for a released note's tail to end, then checks what sounds. */
+	/**
+	 * Waits for a released note's tail to end, then checks what sounds; a held piano note dies
+	 * away by itself after about a second, so the wait is shorter.
+	 */
 	void assertSounding(Integer... notes) throws InterruptedException {
-		until(() -> sounding().equals(Set.of(notes)));
+		until(() -> sounding().equals(Set.of(notes)), 600);
 		assertEquals(Set.of(notes), sounding());
 	}
 
 	/** Fields are filled when the panel is painted, so this waits for the paint. */
 	static void assertText(String text, JTextField f) throws InterruptedException {
-		until(() -> f.getText().equals(text));
+		until(() -> f.getText().equals(text), 3000);
 		assertEquals(text, f.getText());
 	}
 }
