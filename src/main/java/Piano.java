@@ -1562,7 +1562,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			int keynox = recs[n][2] - recs[n][0] * 12 - 48;
 			if (keynox != recs[n][1]) {
 				System.out.println("keyno != note-s*12-48 at n = "+n);
-				if (keynox >= 0 && keynox <= t.length) {
+				if (keynox >= 0 && keynox < t.length) {
 					recs[n][1] = keynox;
 				} else if (keynox >= -36 && keynox <= t.length+36) { // できるだけ範囲内になるように修正
 					if (keynox < 0) {
