@@ -42,8 +42,9 @@ abstract class PianoHarness {
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	static void until(BooleanSupplier done, int ms) throws InterruptedException {
+	static boolean until(BooleanSupplier done, int ms) throws InterruptedException {
 		for (int i = 0; i < ms / 20 && !done.getAsBoolean(); i++) Thread.sleep(20);
+		return done.getAsBoolean();
 	}
 
 	void type(char c) throws Exception {
