@@ -21,13 +21,12 @@ import org.junit.jupiter.api.AfterEach;
 abstract class PianoHarness {
 	Piano p;
 
-	Piano start(String mode) throws Exception {
+	void start(String mode) throws Exception {
 		Piano.main(new String[] { mode });
 		for (Window w : Window.getWindows()) {
 			if (w.isShowing() && w instanceof JFrame f && f.getContentPane().getComponent(0) instanceof Piano q) p = q;
 		}
 		until(() -> p.panel2.getHeight() > p.h2a, 3000);
-		return p;
 	}
 
 	@AfterEach
