@@ -450,6 +450,8 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 						if (str.equals(item1[i])) {
 							// C4 is index 3, so s runs from -3 to 3 and C4 means no octave shift.
 							s = i - 3;
+							midichs[0].noteOff(lastnote, 0); // the note sounding, before lastnote is recomputed
+							playChordOff(lastnote);
 							// Equals t[keyno][3] + s*12, since column 3 holds 48 + keyno.
 							lastnote = 60 + (keyno - 12) + s * 12;
 							tf31.setText("" + s + ":");
@@ -1132,7 +1134,8 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			if (ud > 0 && keyno % 12 == keysharp[i] || ud < 0 && keyno % 12 == keyflat[i]) {
 				keyno += ud;
 				// Stepping off either end of the table moves s by one octave and keyno by 12 rows,
-				// only while s stays within -3..3.
+				// for this note only, while s stays within -3..3; past that the sharp or flat is
+				// not applied.
 				if (keyno < 0 && s > -3) {
 					keyno += 12;
 					s -= 1;
@@ -1141,11 +1144,12 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 					keyno -= 12;
 					s += 1;
 				}
+				if (keyno < 0 || keyno >= t.length) keyno -= ud;
 				break;
 			}
 		}
 		// keyno, s and m are changed in place, and the note is rebuilt from them rather than taken
-		// from keyp.
+		// from keyp. Each press takes s from cb1 again.
 		int notes = Integer.parseInt(t[keyno][3]) + s * 12;
 		m = t[keyno][2];
 
@@ -1210,6 +1214,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 					int keyp = 0; // playing key note#
 					keyno = -1; // no key
+					s = cb1.getSelectedIndex() - 3; // the octave chosen, which keyAdjust may have left
 
 					// Black keys are 65 high and lie over the white keys, so they are tested
 					// first; a miss falls through to the white keys.
@@ -1263,6 +1268,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 					int keyp = 0; // playing key note#
 					keyno = -1; // no key
+					s = cb1.getSelectedIndex() - 3; // the octave chosen, which keyAdjust may have left
 					for (int i = 0; i < t.length; i++) {
 						if ((""+ke.getKeyChar()).equals(t[i][0]) || (""+ke.getKeyChar()).equals(t[i][1])) {
 							keyp = Integer.parseInt(t[i][3]) + s * 12;

@@ -37,7 +37,8 @@ class KeyboardTest extends PianoHarness {
 	@Test
 	void octaveListShiftsTypedKeys() throws Exception {
 		start("Lesson");
-		edt(() -> p.cb1.setSelectedItem("C5"));
+		type('c');
+		edt(() -> p.cb1.setSelectedItem("C5")); // silences the C4 still sounding
 		type('c');
 		assertSounding(72);
 	}
@@ -60,8 +61,11 @@ class KeyboardTest extends PianoHarness {
 		type('q'); // the bottom C, flattened: B below it
 		assertSounding(47);
 		assertText("123 Hz", p.tf12);
-		type(' ');
-		edt(() -> p.cb1.setSelectedItem("C5")); // back to octave C4, which keyAdjust left
+		type('r'); // F3, not flattened, in the chosen octave again
+		assertSounding(53);
+		edt(() -> p.cb1.setSelectedItem("C1"));
+		type('q'); // no octave below C1's: the flat is not applied
+		assertSounding(12);
 		edt(() -> p.cb1.setSelectedItem("C4"));
 		edt(() -> p.cb2.setSelectedItem("#2個"));
 		type('@'); // the top C, sharpened
