@@ -487,8 +487,8 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 						btn31.setBackground(Color.RED);
 						btn32.setBackground(colBtn);
 						recm = 1;
+						nr = 0;
 					}
-					nr = 0;
 
 					th = null;
 
@@ -905,11 +905,11 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 	// Lesson
 	public void run1() {
-		// Playback stops through recm, which is checked once per row; clearing th does not end the
-		// thread.
+		// Playback stops through recm and th, which are checked once per row; a thread that th no
+		// longer names leaves recm and PLAY to the press that replaced it.
 		for (int i = 0; i < nr; i++) {
 			nrp = i + 1;
-			if (recm != 2) break;
+			if (recm != 2 || th != Thread.currentThread()) break;
 
 			s = recs[i][0];
 			keyno = recs[i][1];
@@ -936,11 +936,11 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			} catch (InterruptedException e) {}
 
 		}
-		btn32.setBackground(colBtn);
+		if (th == Thread.currentThread()) btn32.setBackground(colBtn);
 		midichs[0].noteOff(lastnote, 0);
 		playChordOff(lastnote);
 
-		recm = 0;
+		if (th == Thread.currentThread()) recm = 0;
 		nrp = 0;
 	}
 
@@ -974,7 +974,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 				paint2(g);
 				panel5.repaint();
 			}
-			if (recm != 2) {
+			if (recm != 2 || th != Thread.currentThread()) {
 				midichs[0].noteOff(lastnote, 0);
 				playChordOff(lastnote);
 				return;
@@ -1064,7 +1064,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			panel5.repaint();
 
 			// Checked after the note is sounded, so stopping still plays one more note.
-			if (recm != 2) break;
+			if (recm != 2 || th != Thread.currentThread()) break;
 			g.setColor(Color.BLUE);
 			g.setFont(fnt);
 			// The whole list is redrawn each step; 25 rows per column and four columns of w2b/4
@@ -1082,8 +1082,10 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 				Thread.sleep((long) (1000 / spd));
 			} catch (InterruptedException e) {}
 		}
-		btn32.setBackground(colBtn);
-		recm = 0;
+		if (th == Thread.currentThread()) {
+			btn32.setBackground(colBtn);
+			recm = 0;
+		}
 		midichs[0].noteOff(lastnote, 0);
 		playChordOff(lastnote);
 

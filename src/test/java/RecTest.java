@@ -45,6 +45,7 @@ class RecTest extends PianoHarness {
 		type('c');
 		Thread.sleep(300);
 		type('v');
+		click(p.btn31); // stops recording and keeps the take
 		assertEquals(2, p.nr);
 		assertArrayEquals(new int[] { 0, 12, 60, 64 }, Arrays.copyOf(p.recs[0], 4));
 		assertTrue(p.recs[0][4] >= 300, "msec is the gap to the next press");
@@ -56,6 +57,22 @@ class RecTest extends PianoHarness {
 		th.join(3000);
 		assertEquals(0, p.recm);
 		assertSounding();
+	}
+
+	@Test
+	void recDuringPlayStartsANewTake() throws Exception {
+		start("Lesson");
+		click(p.btn31);
+		type('c');
+		click(p.btn31);
+		click(p.btn32);
+		Thread th = p.th;
+		click(p.btn31);
+		th.join(3000);
+		assertEquals(1, p.recm);
+		type('v');
+		assertEquals(1, p.nr);
+		assertEquals(62, p.recs[0][2]);
 	}
 
 	@Test
