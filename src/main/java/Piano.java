@@ -271,6 +271,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			synthe.open();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		}
 		midichs = synthe.getChannels();
 
@@ -1246,6 +1247,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 							}
 						}
 					}
+					if (keyno == -1) return; // between or past the keys
 
 					keyp = keyAdjust(keyp);
 					midichs[0].noteOff(lastnote, 0); // 旧音消音
@@ -1383,9 +1385,9 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 				keyp = keyno + s * 12;
 				if (kchord >= 0)
 					keyp += chord[kchord][i + 1];
-				// Only notes inside the 37-row table get a staff position; other notes are not
-				// drawn.
-				if (keyp >= 0 && keyp < t.length) {
+				// Only a pressed key's notes inside the 37-row table get a staff position; other
+				// notes are not drawn.
+				if (keyno >= 0 && keyp >= 0 && keyp < t.length) {
 					double y = 12.;
 					// Each white key from the bottom C lifts the note half a staff step, and
 					// passing index 10 adds one more step to cross from the bass staff to the
@@ -1573,12 +1575,13 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 				if (keynox >= 0 && keynox < t.length) {
 					recs[n][1] = keynox;
 				} else if (keynox >= -36 && keynox <= t.length+36) { // できるだけ範囲内になるように修正
+					// Whole octaves move from keyno to s: -1 gives s-1 and keyno 11, 37 s+1 and 25.
 					if (keynox < 0) {
-						recs[n][0] = -1;
-						recs[n][1] = keynox+t.length;
+						recs[n][0] += (keynox-11)/12;
+						recs[n][1] = keynox-(keynox-11)/12*12;
 					} else {
-						recs[n][0] = 1;
-						recs[n][1] = keynox-t.length;
+						recs[n][0] += (keynox-25)/12;
+						recs[n][1] = keynox-(keynox-25)/12*12;
 					}
 				} else {
 					System.out.println("cannot modify s&keyno at n = "+n);
