@@ -937,11 +937,13 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			} catch (InterruptedException e) {}
 
 		}
-		if (th == Thread.currentThread()) btn32.setBackground(colBtn);
 		midichs[0].noteOff(lastnote, 0);
 		playChordOff(lastnote);
 
-		if (th == Thread.currentThread()) recm = 0;
+		if (th == Thread.currentThread()) {
+			btn32.setBackground(colBtn);
+			recm = 0;
+		}
 		nrp = 0;
 	}
 
@@ -1576,13 +1578,9 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 					recs[n][1] = keynox;
 				} else if (keynox >= -36 && keynox <= t.length+36) { // できるだけ範囲内になるように修正
 					// Whole octaves move from keyno to s: -1 gives s-1 and keyno 11, 37 s+1 and 25.
-					if (keynox < 0) {
-						recs[n][0] += (keynox-11)/12;
-						recs[n][1] = keynox-(keynox-11)/12*12;
-					} else {
-						recs[n][0] += (keynox-25)/12;
-						recs[n][1] = keynox-(keynox-25)/12*12;
-					}
+					int octaves = keynox < 0 ? (keynox-11)/12 : (keynox-25)/12;
+					recs[n][0] += octaves;
+					recs[n][1] = keynox-octaves*12;
 				} else {
 					System.out.println("cannot modify s&keyno at n = "+n);
 				}
