@@ -77,7 +77,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 	int vel = 64; // velocityは最大127
 	double spd = 5;
 	String m = ""; // 音名(ドレミなど)
-	URL getDB = null; // 画像を読み込む基準URL
+	URL documentBase = null; // 画像を読み込む基準URL
 
 	// PianoPanel
 	final int h2a = 160; // panel2の高さA
@@ -309,7 +309,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 		if (appletMode == 1) {
 			pianotype = getParameter("pianotype"); // Lesson/Random/Fibonacci/Chord
-			getDB = getDocumentBase();
+			documentBase = getDocumentBase();
 		}
 
 		// Panel10 (CENTER(NORTH))
@@ -1325,8 +1325,8 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 			try {
 				if (appletMode == 1) {
-					imgG = ImageIO.read(new URL(getDB, "img/G_clef.gif"));
-					imgF = ImageIO.read(new URL(getDB, "img/F_clef.gif"));
+					imgG = ImageIO.read(new URL(documentBase, "img/G_clef.gif"));
+					imgF = ImageIO.read(new URL(documentBase, "img/F_clef.gif"));
 				} else {
 					imgG = ImageIO.read(new File("../../img/G_clef.gif"));
 					imgF = ImageIO.read(new File("../../img/F_clef.gif"));
