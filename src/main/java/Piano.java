@@ -914,9 +914,9 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 			s = recs[i][0];
 			keyno = recs[i][1];
-			int recs2 = recs[i][2];
+			int note = recs[i][2];
 			vel = recs[i][3];
-			long ttt = recs[i][4];
+			long msec = recs[i][4];
 
 			if (keyno == -1) {
 				m = "";
@@ -929,11 +929,11 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			tf33.setText("" + vel);
 
 			midichs[0].noteOff(lastnote, 0);
-			midichs[0].noteOn(recs2, vel);
-			lastnote = recs2;
+			midichs[0].noteOn(note, vel);
+			lastnote = note;
 			pf.repaint();
 			try {
-				th.sleep(ttt);
+				Thread.sleep(msec);
 			} catch (InterruptedException e) {}
 
 		}
@@ -1108,9 +1108,9 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 					tmsec0 = new Date().getTime();
 				} else {
 					tmsec = new Date().getTime();
-					long ttt = tmsec - tmsec0;
+					long msec = tmsec - tmsec0;
 					tmsec0 = tmsec;
-					recs[nr-1][4] = (int) ttt; // 前のtimeを更新
+					recs[nr-1][4] = (int) msec; // 前のtimeを更新
 				}
 				recs[nr][4] = 500; // default time(あとの書き換えを期待)
 				nr++;
