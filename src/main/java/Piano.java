@@ -581,7 +581,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 		// ix1 + 6 skips "bank: ", ix2 - 1 drops the space before "preset", and ix2 + 8 skips
 		// "preset: ". This relies on toString text shaped like the line above.
 		int bank = Integer.parseInt(str.substring(ix1 + 6, ix2 - 1).trim());
-		int program = Integer.parseInt(str.substring(ix2 + 7 + 1).trim());
+		int program = Integer.parseInt(str.substring(ix2 + 8).trim());
 		System.err.println("bank : " + bank + "  program : " + program);
 		synthe.loadInstrument(instrs[insindex]);
 		// Only channel 0 is changed, the channel every note is played on.
@@ -1046,7 +1046,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 		g.drawRect(0, h2a, w2b - 1, h2b - 1); // draw border
 
 		int dx3 = w2b / 4, dy3 = h2b / 25;
-		for (int i = 0; i < 93; i++) {
+		for (int i = 0; i < ifib.length; i++) {
 			if (i > 1) {
 				ifib[i] = ifib[i - 2] + ifib[i - 1];
 			}
@@ -1096,8 +1096,8 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 	public void record() {
 		if (recm == 1) {
-			// At most 255 rows are kept, the same limit getREC applies with NRMAX-1.
-			if (nr < 255) {
+			// At most NRMAX-1 rows are kept, the same limit getREC applies.
+			if (nr < NRMAX - 1) {
 				recs[nr][0] = s;
 				recs[nr][1] = keyno;
 				recs[nr][2] = lastnote;
