@@ -962,7 +962,6 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 		// x1,y1: 直線の始点
 		int x1 = w2b / 2, y1 = h2b / 2;
-		int k3 = h2a;
 		int n = 0;
 
 		while (true) {
@@ -993,30 +992,30 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			if (keyindex == 5) pattern = n % (item2r.length - 1); // mix
 			switch (pattern) {
 			case 0:
-				g.drawLine(x1, y1 + k3, x2a, y2a + k3); // 連続の直線
+				g.drawLine(x1, y1 + h2a, x2a, y2a + h2a); // 連続の直線
 				x1 = x2a;
 				y1 = y2a;
 				break;
 			case 1:
 				int rr = rand.nextInt(h2b) / 3;
-				g.fillOval(x2a, y2a + k3, rr, rr);
+				g.fillOval(x2a, y2a + h2a, rr, rr);
 				break;
 			case 2:
 				int x2b = rand.nextInt(w2b);
 				int y2b = rand.nextInt(h2b);
-				g.fillRect(x2a, y2a + k3, Math.abs(x2b - x2a) / 3, Math.abs(y2b - y2a) / 3);
+				g.fillRect(x2a, y2a + h2a, Math.abs(x2b - x2a) / 3, Math.abs(y2b - y2a) / 3);
 				break;
 			case 3:
 				int x2c = rand.nextInt(w2b);
 				int y2c = rand.nextInt(h2b);
-				g.fillOval(x2a, y2a + k3, Math.abs(x2c - x2a) / 3, Math.abs(y2c - y2a) / 3);
+				g.fillOval(x2a, y2a + h2a, Math.abs(x2c - x2a) / 3, Math.abs(y2c - y2a) / 3);
 				break;
 			case 4:
 				int dx = 40, dy = 20;
 				int ix = w2b / dx, iy = h2b / dy;
 				// ix and iy are the cell width and height (40 columns, 20 rows), and positions
 				// snap down to a multiple of the cell size.
-				g.fillRect(x2a / ix * ix, y2a / iy * iy + k3, ix, iy); // 格子状の長方形
+				g.fillRect(x2a / ix * ix, y2a / iy * iy + h2a, ix, iy); // 格子状の長方形
 				break;
 			}
 			try {
