@@ -466,8 +466,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 					insindex = cb3.getSelectedIndex();
 					changeInstrument();
 				}
-				// Returns focus to panel2 for the same reason, so keys keep reaching its
-				// KeyListener.
+				// Returns focus to panel2, so keys keep reaching its KeyListener.
 				panel2.requestFocus();
 			}
 		};
@@ -551,8 +550,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 
 		repaint();
 
-		if (pianotype.equals("Lesson")) {
-		} else {
+		if (!pianotype.equals("Lesson")) {
 			setRandom();
 		}
 		if (pianotype.equals("Chord")) {
@@ -610,7 +608,7 @@ public class Piano extends JApplet implements FocusListener, Runnable {
 			// (A) give 261.62*2^(9/12), about 440 Hz.
 			long lx = Math.round(261.62 * Math.pow(2, 1. / 12. * (s * 12 + keyno - 12)));
 			if (kchord < 0) {
-				tf11.setText("" + m);
+				tf11.setText(m);
 			} else if (kchord == 0) {
 				tf11.setText(onkaiABC[keyno % 12]);
 			} else {
